@@ -286,6 +286,8 @@ public class NQTCPReceiver extends JPanel implements Runnable
     if (this.delayedAck != null)
     {
       sendPacket(this.delayedAck);
+      // Nothing is held now, so the next in-order segment holds its own ACK again.
+      this.delayedAck = null;
       this.packets.fireTableDataChanged();
     }
   }
