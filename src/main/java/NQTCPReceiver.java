@@ -115,6 +115,8 @@ public class NQTCPReceiver extends JPanel implements Runnable
       System.err.println("Unable to open socket! You should exit.");
       e.printStackTrace();
       this.socket = null;
+      // No receiver thread without a socket: it would fail on its first receive.
+      return;
     }
     this.t = new Thread(this);
     this.t.start();
@@ -208,15 +210,21 @@ public class NQTCPReceiver extends JPanel implements Runnable
                     this.text.append(pi.getStringData());
                     it.remove();
                   }
+                  else if (seqNum < ackNumber)
+                  {
+                    // A copy of a segment whose data has been taken already.
+                    it.remove();
+                  }
                 }
               }
                
               // return ACK for new sequence
               ackData = makeByteArray(seqNumber, ackNumber, 0);
             }
-            else
+            else synchronized (this)
             {
               // delay the ACK, or send it now if one was already pending
+              // (locked, like timeout(), as the timer's thread also reads and clears delayedAck)
               if (this.delayedAck == null)
               {
                 // The first in-order segment holds its ACK for DELAY ms, waiting for a second
@@ -281,7 +289,7 @@ public class NQTCPReceiver extends JPanel implements Runnable
   /**
    * Runs on the Swing event thread when the ACK delay runs out.
    */
-  private void timeout()
+  private synchronized void timeout()
   {
     if (this.delayedAck != null)
     {
@@ -292,8 +300,13 @@ public class NQTCPReceiver extends JPanel implements Runnable
     }
   }
   
-  private void sendAcknowledgement(byte[] ackData, InetAddress host, int port)
+  /**
+   * Sends an ACK now. It is cumulative, so it covers any held ACK, which is dropped.
+   */
+  private synchronized void sendAcknowledgement(byte[] ackData, InetAddress host, int port)
   {
+    this.delayedAck = null;
+    this.timer.stop();
     DatagramPacket packet = new DatagramPacket(ackData, ackData.length);
     packet.setAddress(host);
     packet.setPort(port);

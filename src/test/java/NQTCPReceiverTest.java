@@ -127,7 +127,10 @@ public class NQTCPReceiverTest
   @Test
   public void outOfOrderSegmentsWaitUntilTheGapFills() throws Exception
   {
-    int rows = receiver.packets.getRowCount();
+    // ZZZZZ's held ACK is covered by the ACKs sent at once below, so it is never sent.
+    int rows = receiver.packets.getRowCount() + 2;
+    send(next, "ZZZZZ");
+    next += 5;
     send(next + 10, "CCCCC");
     assertEquals(next, receiveAck(AT_ONCE));
     send(next + 5, "BBBBB");
@@ -137,7 +140,8 @@ public class NQTCPReceiverTest
     send(next, "AAAAA");
     next += 15;
     assertEquals(next, receiveAck(AT_ONCE));
-    assertTrue(receiver.text.getText().endsWith("AAAAABBBBBCCCCC"));
+    assertEquals(-1, receiveAck(DELAY + 200));
+    assertTrue(receiver.text.getText().endsWith("ZZZZZAAAAABBBBBCCCCC"));
   }
 
   @Test
